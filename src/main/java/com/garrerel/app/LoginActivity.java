@@ -33,6 +33,7 @@ import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 import com.evrimex.mind.R;
+import com.octo.android.robospice.exception.RequestCancelledException;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.util.Map;
@@ -366,7 +367,7 @@ public class LoginActivity extends RoboSpiceSherlockActivity {
 						mWordPressApi = null;
 						showProgress(false);
 						Context context = LoginActivity.this;
-						if (context != null) {
+						if (context != null && !(exception instanceof RequestCancelledException)) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 							builder.setMessage(R.string.error_unable_to_retrieve_profile);
 							builder.setPositiveButton(R.string.button_ok, null);
@@ -388,7 +389,7 @@ public class LoginActivity extends RoboSpiceSherlockActivity {
 			mWordPressApi = null;
 			showProgress(false);
 			Context context = LoginActivity.this;
-			if (context != null) {
+			if (context != null && !(exception instanceof RequestCancelledException)) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(R.string.error_unable_to_contact_server);
 				builder.setPositiveButton(R.string.button_ok, null);

@@ -2,6 +2,8 @@ package com.garrerel.app;
 
 import android.os.AsyncTask;
 
+import com.evrimex.mind.R;
+
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -36,7 +38,7 @@ public class ZoneAsyncTask extends AsyncTask<String, Integer, List<ZoneGroup>> {
 		for(String param : params) {
 			try {
 				// Each param is a channel name or numeric id placed in the channel videos URL.
-				URL url = new URL("https://vimeo.com/api/v2/channel/"+param+"/videos.json");
+				URL url = new URL(callback.getString(R.string.vimeo_channel_url)+param+"/videos.json");
 				String response = getInputStreamResponse(url);
 				responses.add(response);
 			} catch (MalformedURLException e) {

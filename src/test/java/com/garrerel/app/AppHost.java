@@ -2,8 +2,10 @@ package com.garrerel.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import android.widget.EditText;
@@ -13,6 +15,8 @@ import com.octo.android.robospice.UncachedSpiceService;
 
 import java.io.File;
 import java.net.Socket;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.caltetec.android.XMLRPCClient;
@@ -27,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class AppHost {
 	static final int STUBS_PORT = 8642;
+	private static final List<ActivityController<?>> sStarted = new ArrayList<ActivityController<?>>();
 
 	/** Starts the stand-ins with their data as the data file gives it; destroy the process after. */
 	static Process startStubs() throws Exception {
@@ -40,6 +45,22 @@ final class AppHost {
 			}
 		});
 		return stubs;
+	}
+
+	/** Starts an activity as Android would, to be stopped by {@link #tearDown}. */
+	static <T extends Activity> ActivityController<T> start(Class<T> activityClass, Intent intent) {
+		ActivityController<T> controller = Robolectric.buildActivity(activityClass, intent).setup();
+		sStarted.add(controller);
+		waitFor(() -> true);
+		return controller;
+	}
+
+	/** Stops the started activities, and with them their requests, then the stand-ins. */
+	static void tearDown(Process stubs) throws Exception {
+		for (ActivityController<?> controller : sStarted)
+			controller.pause().stop();
+		sStarted.clear();
+		stopStubs(stubs);
 	}
 
 	static void stopStubs(Process stubs) throws Exception {
@@ -56,14 +77,12 @@ final class AppHost {
 
 	/** Signs in through the login screen and starts the home screen it opens. */
 	static ActivityController<HomeActivity> signIn(String username, String password) {
-		LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity login = start(LoginActivity.class, null).get();
 		((EditText) login.findViewById(R.id.username)).setText(username);
 		((EditText) login.findViewById(R.id.password)).setText(password);
 		login.findViewById(R.id.login_button).performClick();
 		waitFor(() -> shadowOf(login).peekNextStartedActivity() != null);
-		ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, shadowOf(login).getNextStartedActivity()).setup();
-		waitFor(() -> true);
-		return home;
+		return start(HomeActivity.class, shadowOf(login).getNextStartedActivity());
 	}
 
 	/** Calls the WordPress stand-in directly, as user ann. */

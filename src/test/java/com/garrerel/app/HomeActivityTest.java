@@ -42,7 +42,7 @@ public class HomeActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppHost.stopStubs(mStubs);
+		AppHost.tearDown(mStubs);
 	}
 
 	@Test

@@ -27,7 +27,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -46,7 +45,7 @@ public class JournalTest {
 
 	@After
 	public void tearDown() throws Exception {
-		AppHost.stopStubs(mStubs);
+		AppHost.tearDown(mStubs);
 	}
 
 	/** Signs in as ann and shows the journal tab once its list has loaded. */
@@ -90,10 +89,7 @@ public class JournalTest {
 	}
 
 	private JournalEntryActivity openStartedEntry() {
-		JournalEntryActivity entry = Robolectric.buildActivity(JournalEntryActivity.class,
-			shadowOf(mHome).getNextStartedActivity()).setup().get();
-		AppHost.waitFor(() -> true);
-		return entry;
+		return AppHost.start(JournalEntryActivity.class, shadowOf(mHome).getNextStartedActivity()).get();
 	}
 
 	private JournalEntryActivity newEntry() {

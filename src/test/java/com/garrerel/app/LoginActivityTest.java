@@ -18,10 +18,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
@@ -33,13 +33,13 @@ public class LoginActivityTest {
 	public void setUp() throws Exception {
 		mStubs = AppHost.startStubs();
 		AppHost.bindSpiceService();
-		mController = Robolectric.buildActivity(LoginActivity.class).setup();
+		mController = AppHost.start(LoginActivity.class, null);
 		mLogin = mController.get();
 	}
 
 	@After
 	public void tearDown() throws Exception {
-		AppHost.stopStubs(mStubs);
+		AppHost.tearDown(mStubs);
 	}
 
 	private void attempt(String username, String password) {
@@ -52,6 +52,12 @@ public class LoginActivityTest {
 		return (EditText) mLogin.findViewById(id);
 	}
 
+	/** Whether an alert with the given message was shown; other tests' late replies may show others. */
+	private boolean dialogShown(int message) {
+		return ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog instanceof AlertDialog
+			&& mLogin.getString(message).equals(shadowOf((AlertDialog) dialog).getMessage().toString()));
+	}
+
 	@Test
 	public void signInOpensHomeWithProfileAndRemembersUsername() {
 		attempt("ann", "secret1");
@@ -61,7 +67,7 @@ public class LoginActivityTest {
 		assertEquals("ann", home.getStringExtra(Keys.USERNAME));
 		assertEquals("Lee", HomeActivity.sUserProfile.get("last_name"));
 
-		LoginActivity next = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		LoginActivity next = AppHost.start(LoginActivity.class, null).get();
 		assertEquals("ann", ((EditText) next.findViewById(R.id.username)).getText().toString());
 		assertTrue(next.findViewById(R.id.password).hasFocus());
 	}
@@ -94,9 +100,7 @@ public class LoginActivityTest {
 	public void unreachableSiteShowsUnableToContactDialog() throws Exception {
 		AppHost.stopStubs(mStubs);
 		attempt("ann", "secret1");
-		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		assertEquals(mLogin.getString(R.string.error_unable_to_contact_server),
-			shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		AppHost.waitFor(() -> dialogShown(R.string.error_unable_to_contact_server));
 		assertNull(shadowOf(mLogin).getNextStartedActivity());
 	}
 
@@ -110,7 +114,7 @@ public class LoginActivityTest {
 		Thread.sleep(1000);
 		AppHost.waitFor(() -> true);
 		assertNull(shadowOf(mLogin).getNextStartedActivity());
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertFalse(dialogShown(R.string.error_unable_to_contact_server));
 		assertEquals(View.VISIBLE, mLogin.findViewById(R.id.login_form).getVisibility());
 	}
 

@@ -7,7 +7,6 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-
 import android.widget.EditText;
 
 import com.evrimex.mind.R;

@@ -63,11 +63,16 @@ public class JournalTest {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
 
-	/** The custom fields of a post on the stand-in, key to value. */
-	private static Map<String, String> storedFields(String postId) throws Exception {
+	/** The journal posts on the stand-in, newest first. */
+	private static Object[] storedPosts() throws Exception {
 		Map<String, Object> filter = new HashMap<String, Object>();
 		filter.put("post_type", "journal");
-		for (Object post : (Object[]) AppHost.rpc("wp.getPosts", 1, "ann", "secret1", filter)) {
+		return (Object[]) AppHost.rpc("wp.getPosts", 1, "ann", "secret1", filter);
+	}
+
+	/** The custom fields of a post on the stand-in (the newest for null), key to value. */
+	private static Map<String, String> storedFields(String postId) throws Exception {
+		for (Object post : storedPosts()) {
 			Map<String, Object> journalEntry = (Map<String, Object>) post;
 			if (postId == null || postId.equals(journalEntry.get("post_id"))) {
 				Map<String, String> fields = new HashMap<String, String>();
@@ -80,10 +85,8 @@ public class JournalTest {
 	}
 
 	private static List<String> journalPostIds() throws Exception {
-		Map<String, Object> filter = new HashMap<String, Object>();
-		filter.put("post_type", "journal");
 		List<String> ids = new ArrayList<String>();
-		for (Object post : (Object[]) AppHost.rpc("wp.getPosts", 1, "ann", "secret1", filter))
+		for (Object post : storedPosts())
 			ids.add((String) ((Map<String, Object>) post).get("post_id"));
 		return ids;
 	}

@@ -364,10 +364,13 @@ public class LoginActivity extends RoboSpiceSherlockActivity {
 
 					@Override
 					public void failure(SpiceException exception) {
+						// Whoever cancelled the request has reset the screen, maybe for a newer attempt.
+						if (exception instanceof RequestCancelledException)
+							return;
 						mWordPressApi = null;
 						showProgress(false);
 						Context context = LoginActivity.this;
-						if (context != null && !(exception instanceof RequestCancelledException)) {
+						if (context != null) {
 							AlertDialog.Builder builder = new AlertDialog.Builder(context);
 							builder.setMessage(R.string.error_unable_to_retrieve_profile);
 							builder.setPositiveButton(R.string.button_ok, null);
@@ -386,10 +389,13 @@ public class LoginActivity extends RoboSpiceSherlockActivity {
 
 		@Override
 		public void failure(SpiceException exception) {
+			// Whoever cancelled the request has reset the screen, maybe for a newer attempt.
+			if (exception instanceof RequestCancelledException)
+				return;
 			mWordPressApi = null;
 			showProgress(false);
 			Context context = LoginActivity.this;
-			if (context != null && !(exception instanceof RequestCancelledException)) {
+			if (context != null) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(context);
 				builder.setMessage(R.string.error_unable_to_contact_server);
 				builder.setPositiveButton(R.string.button_ok, null);

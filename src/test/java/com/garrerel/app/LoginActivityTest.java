@@ -109,6 +109,10 @@ public class LoginActivityTest {
 		attempt("ann", "secret1");
 		mLogin.onBackPressed();
 		assertFalse(mLogin.isFinishing());
+		// The cancelled attempt's late report leaves the next attempt to sign in.
+		attempt("ann", "secret1");
+		AppHost.waitFor(() -> shadowOf(mLogin).peekNextStartedActivity() != null);
+		shadowOf(mLogin).getNextStartedActivity();
 		attempt("ann", "secret1");
 		mController.pause();
 		Thread.sleep(1000);

@@ -39,6 +39,7 @@ public class LoginActivityTest {
 
 	@After
 	public void tearDown() throws Exception {
+		signalStubs("CONT");
 		AppHost.tearDown(mStubs);
 	}
 
@@ -46,6 +47,10 @@ public class LoginActivityTest {
 		field(R.id.username).setText(username);
 		field(R.id.password).setText(password);
 		mLogin.findViewById(R.id.login_button).performClick();
+	}
+
+	private void signalStubs(String signal) throws Exception {
+		new ProcessBuilder("kill", "-" + signal, String.valueOf(mStubs.pid())).start().waitFor();
 	}
 
 	private EditText field(int id) {
@@ -106,15 +111,20 @@ public class LoginActivityTest {
 
 	@Test
 	public void backOrPauseCancelsPendingSignIn() throws Exception {
+		// The site is frozen while a request must stay pending, and thawed to answer it late.
+		signalStubs("STOP");
 		attempt("ann", "secret1");
 		mLogin.onBackPressed();
 		assertFalse(mLogin.isFinishing());
 		// The cancelled attempt's late report leaves the next attempt to sign in.
 		attempt("ann", "secret1");
+		signalStubs("CONT");
 		AppHost.waitFor(() -> shadowOf(mLogin).peekNextStartedActivity() != null);
 		shadowOf(mLogin).getNextStartedActivity();
+		signalStubs("STOP");
 		attempt("ann", "secret1");
 		mController.pause();
+		signalStubs("CONT");
 		Thread.sleep(1000);
 		AppHost.waitFor(() -> true);
 		assertNull(shadowOf(mLogin).getNextStartedActivity());

@@ -384,7 +384,7 @@ public class JournalEntriesFragment extends SherlockListFragment implements Adap
 		/**
 		 * Deletes posts one at a time: the first entry is deleted, moved to deletedPosts on
 		 * success, and the rest follow recursively. The adapter is updated once, after the last
-		 * deletion. postsToDelete must not be empty.
+		 * deletion or the first failure. postsToDelete must not be empty.
 		 */
 		private void deletePosts(
 			final List<Map<String, Object>> postsToDelete,
@@ -412,6 +412,11 @@ public class JournalEntriesFragment extends SherlockListFragment implements Adap
 					
 					@Override
 					public void failure(SpiceException exception) {
+						// The posts deleted before the failure leave the list; the rest stay.
+						mListAdapter.remove(deletedPosts);
+						item.setActionView(null);
+						mode.finish();
+						
 						Context context = getActivity();
 						
 						if (context != null) {

@@ -56,7 +56,7 @@ public class JournalEntryActivity extends RoboSpiceSherlockFragmentActivity {
 		String password;
 		
 		// The title and fragment are set up only on first creation. After recreation the fragment
-		// manager restores the fragment.
+		// manager restores the fragment, and it is looked up again.
 		if (savedInstanceState == null) {
 			username = getIntent().getExtras().getString("com.garrerel.keys.USERNAME");
 			password = getIntent().getExtras().getString("com.garrerel.keys.PASSWORD");
@@ -73,6 +73,8 @@ public class JournalEntryActivity extends RoboSpiceSherlockFragmentActivity {
 				.add(android.R.id.content, mJournalEntryFragment)
 				.commit();
 		} else {
+			mJournalEntryFragment =
+				(JournalEntryFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 			username = savedInstanceState.getString("com.garrerel.keys.USERNAME");
 			password = savedInstanceState.getString("com.garrerel.keys.PASSWORD");
 		}

@@ -21,11 +21,13 @@ import com.evrimex.mind.R;
 import com.octo.android.robospice.persistence.exception.SpiceException;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.caltetec.android.WordPressApi;
@@ -181,10 +183,10 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
     
     /**
      * Converts a stored value to slider progress as (num - 1) * 10, so 1.0 gives 0 and 3.5 gives
-     * 25. The cast truncates toward zero, so 3.57 gives 25.
+     * 25. It is rounded to the nearest step, so 3.3 gives 23 and 3.57 gives 26.
      */
     private int numToSlider(double num) {
-        int value = (int) ((num - 1) * 10);
+        int value = (int) Math.round((num - 1) * 10);
         return value;
     }
     
@@ -384,7 +386,9 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
             @Override
                 public void success(String postId) {
                     item.setActionView(null);
-                    getActivity().finish();
+                    // The fragment may have been detached by the time the save succeeds.
+                    if (getActivity() != null)
+                        getActivity().finish();
                 }
                 @Override
                 public void failure(SpiceException error) {
@@ -406,7 +410,8 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
                     // The call can complete while the server still reports false, which is handled
                     // like a failure.
                     if (result) {
-                        getActivity().finish();
+                        if (getActivity() != null)
+                            getActivity().finish();
                     } else {
                         saveErrorDialog();
                     }
@@ -463,32 +468,32 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
         
         Map<String, String> plan1 = new HashMap<String, String>(2);
         plan1.put("key", "journal_plan1");
-        plan1.put("value", mPlan1Field.getText().toString());
+        plan1.put("value", getString(R.string.list_1) + " " + mPlan1Field.getText().toString());
         array.add(plan1);
         
         Map<String, String> plan2 = new HashMap<String, String>(2);
         plan2.put("key", "journal_plan2");
-        plan2.put("value", mPlan2Field.getText().toString());
+        plan2.put("value", getString(R.string.list_2) + " " + mPlan2Field.getText().toString());
         array.add(plan2);
         
         Map<String, String> plan3 = new HashMap<String, String>(2);
         plan3.put("key", "journal_plan3");
-        plan3.put("value", mPlan3Field.getText().toString());
+        plan3.put("value", getString(R.string.list_3) + " " + mPlan3Field.getText().toString());
         array.add(plan3);
         
         Map<String, String> strengths1 = new HashMap<String, String>(2);
         strengths1.put("key", "journal_strengths1");
-        strengths1.put("value", mStrengths1Field.getText().toString());
+        strengths1.put("value", getString(R.string.list_1) + " " + mStrengths1Field.getText().toString());
         array.add(strengths1);
         
         Map<String, String> strengths2 = new HashMap<String, String>(2);
         strengths2.put("key", "journal_strengths2");
-        strengths2.put("value", mStrengths2Field.getText().toString());
+        strengths2.put("value", getString(R.string.list_2) + " " + mStrengths2Field.getText().toString());
         array.add(strengths2);
         
         Map<String, String> strengths3 = new HashMap<String, String>(2);
         strengths3.put("key", "journal_strengths3");
-        strengths3.put("value", mStrengths3Field.getText().toString());
+        strengths3.put("value", getString(R.string.list_3) + " " + mStrengths3Field.getText().toString());
         array.add(strengths3);
         
         Map<String, String> weakness = new HashMap<String, String>(2);
@@ -583,7 +588,7 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
     /**
      * Each of the five labels must parse as a double. The sum is formatted to at most one decimal,
      * so 3.5+2.0+4.0+1.0+5.5 gives "16", and 16.25 gives "16.2" under DecimalFormat's default
-     * half-even rounding.
+     * half-even rounding. The point is used in every locale, like the five scores.
      */
     private String getOverall() {
         double motivation = Double.parseDouble(mMotivationLabel.getText().toString());
@@ -594,7 +599,7 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
         
         double overall = motivation + anxiety + concentration + confidence + decisionMaking;
         
-        DecimalFormat df = new DecimalFormat("#.#");
+        DecimalFormat df = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
         return df.format(overall);
     }
 

@@ -13,12 +13,14 @@ import com.evrimex.mind.R;
 
 import java.lang.ref.WeakReference;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -211,7 +213,7 @@ public class JournalListAdapter implements ListAdapter {
 	/**
 	 * Sums the five scores. A field that is missing (parseDouble(null) throws) or not numeric
 	 * counts as 0. "#.#" keeps at most one decimal and drops a trailing zero: 3 + 4 + 2.5 + 5 + 4
-	 * gives "18.5", and 20.0 gives "20".
+	 * gives "18.5", and 20.0 gives "20". The point is used in every locale, so getView can parse it.
 	 */
 	private String getOverall(Map<String, String> customFields) {
 		double overall = 0;
@@ -246,7 +248,7 @@ public class JournalListAdapter implements ListAdapter {
 			;
 		}
 
-		DecimalFormat format = new DecimalFormat("#.#");
+		DecimalFormat format = new DecimalFormat("#.#", DecimalFormatSymbols.getInstance(Locale.US));
 
 		return format.format(overall);
 	}

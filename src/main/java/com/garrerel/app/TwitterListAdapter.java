@@ -16,6 +16,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import org.joda.time.Interval;
@@ -135,8 +136,8 @@ public class TwitterListAdapter implements ListAdapter {
 		}
 		holder.tweetLabel.setText(tweetText);
 
-		// parse the date
-		SimpleDateFormat format = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy");
+		// parse the date; the feed writes its day and month names in English
+		SimpleDateFormat format = new SimpleDateFormat("E MMM dd HH:mm:ss Z yyyy", Locale.ENGLISH);
 		Date dateObj = null;
 		try {
 			dateObj = format.parse(date);
@@ -151,7 +152,8 @@ public class TwitterListAdapter implements ListAdapter {
 			return rowView;
 		}
 		Date nowDate = new Date();
-		Interval interval = new Interval(dateObj.getTime(), nowDate.getTime());
+		// A tweet dated after the device's clock, which may run behind, counts as just sent.
+		Interval interval = new Interval(Math.min(dateObj.getTime(), nowDate.getTime()), nowDate.getTime());
 		// Fields are years, weeks, days and time only, with no months, so 40 days reads as 5 weeks
 		// 5 days; the chain below shows the largest non-zero unit.
 		Period p = interval.toPeriod(PeriodType.yearWeekDayTime());

@@ -36,16 +36,19 @@ public class ZoneAsyncTask extends AsyncTask<String, Integer, List<ZoneGroup>> {
 	protected List<ZoneGroup> doInBackground(String... params) {
 		List<String> responses = new ArrayList<String>();
 		for(String param : params) {
+			// A failed fetch keeps its place as an empty response, so later responses still meet
+			// their own groups.
+			String response = "";
 			try {
 				// Each param is a channel name or numeric id placed in the channel videos URL.
 				URL url = new URL(callback.getString(R.string.vimeo_channel_url)+param+"/videos.json");
-				String response = getInputStreamResponse(url);
-				responses.add(response);
+				response = getInputStreamResponse(url);
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			responses.add(response);
 		}
 	
 		List<ZoneGroup> zoneGroups = new ArrayList<ZoneGroup>();
@@ -97,21 +100,26 @@ public class ZoneAsyncTask extends AsyncTask<String, Integer, List<ZoneGroup>> {
 
 	/**
 	 * Blocking call, for background threads only. readLine strips line breaks, so the body is
-	 * joined without them; JSON still parses.
+	 * joined without them; JSON still parses. The client's connections are shut down however the
+	 * call ends.
 	 */
 	public static String getInputStreamResponse(URL requested) throws Exception {
 		HttpGet httpRequest = new HttpGet(requested.toURI());
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpResponse response = httpclient.execute(httpRequest);
-		HttpEntity entity = response.getEntity();
-		InputStream is = entity.getContent();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(is));
-		StringBuilder sb = new StringBuilder();
-		String line = null;
-		while ((line = reader.readLine()) != null) {
-			sb.append((line));
+		try {
+			HttpResponse response = httpclient.execute(httpRequest);
+			HttpEntity entity = response.getEntity();
+			InputStream is = entity.getContent();
+			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+			StringBuilder sb = new StringBuilder();
+			String line = null;
+			while ((line = reader.readLine()) != null) {
+				sb.append((line));
+			}
+			is.close();
+			return sb.toString();
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
-		is.close();
-		return sb.toString();
 	}
 }

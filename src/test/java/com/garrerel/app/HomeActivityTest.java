@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
@@ -66,18 +67,23 @@ public class HomeActivityTest {
 		assertTrue(mHome.isFinishing());
 	}
 
+	/**
+	 * Under a German locale, so the timeline's English day and month names must still parse. The
+	 * newest tweet is dated a minute after this clock.
+	 */
 	@Test
+	@Config(qualifiers = "de-rDE")
 	public void homeTabListsTweetsWithRelativeDates() {
 		ListView list = AppHost.<TwitterFeedFragment>page(mHome, 0).getListView();
-		AppHost.waitFor(() -> list.getAdapter().getCount() == 6);
-		String[] texts = { "Rest is part of training.", "Track session moved to 6pm today.",
+		AppHost.waitFor(() -> list.getAdapter().getCount() == 7);
+		String[] texts = { "Meet at the track.", "Rest is part of training.", "Track session moved to 6pm today.",
 			"Write your plan before you warm up.", "New videos in the zone this week.",
 			"Winter camp sign-ups are open.", "Welcome to the journal." };
 		long now = System.currentTimeMillis();
-		String[] dates = { "\\d+s", "5m", "3h", "2d",
+		String[] dates = { "0s", "\\d+s", "5m", "3h", "2d",
 			new SimpleDateFormat("d MMM").format(new Date(now - 1728000000L)),
 			new SimpleDateFormat("d MMM yy").format(new Date(now - 34560000000L)) };
-		for (int i = 0; i < 6; ++i) {
+		for (int i = 0; i < 7; ++i) {
 			View row = list.getChildAt(i);
 			assertEquals(texts[i], ((TextView) row.findViewById(R.id.tweet_label)).getText().toString());
 			String date = ((TextView) row.findViewById(R.id.date_label)).getText().toString();
@@ -120,11 +126,14 @@ public class HomeActivityTest {
 		mHome.getSupportActionBar().getTabAt(2).select();
 		ZoneFragment zone = AppHost.page(mHome, 2);
 		AppHost.waitFor(() -> zone.adapter != null);
-		ZoneExpandableListAdapter loaded = zone.adapter;
-		new ZoneAsyncTask(zone).execute("thefearlessmindzone", "nosuchchannel", "622063");
-		AppHost.waitFor(() -> zone.adapter != loaded);
-		assertEquals(Arrays.asList("Athletic Development: Visualising the race, Breathing before the start",
-			"Professional Development: ", "Personal Wellness: Sleep and recovery, Eating for training"), groups(zone.adapter));
+		// A channel the site doesn't know, then one whose fetch fails before any reply.
+		for (String channel : new String[] { "nosuchchannel", "no such channel" }) {
+			ZoneExpandableListAdapter loaded = zone.adapter;
+			new ZoneAsyncTask(zone).execute("thefearlessmindzone", channel, "622063");
+			AppHost.waitFor(() -> zone.adapter != loaded);
+			assertEquals(Arrays.asList("Athletic Development: Visualising the race, Breathing before the start",
+				"Professional Development: ", "Personal Wellness: Sleep and recovery, Eating for training"), groups(zone.adapter));
+		}
 	}
 
 	/** Each group's row text and the row texts of its children. */

@@ -115,13 +115,21 @@ public class JournalTest {
 		AppHost.waitFor(entry::isFinishing);
 	}
 
+	private void clickShownDelete() {
+		ArrayList<View> delete = new ArrayList<View>();
+		mHome.getWindow().getDecorView().findViewsWithText(delete, "Delete", View.FIND_VIEWS_WITH_TEXT);
+		delete.stream().filter(View::isShown).findFirst().get().performClick();
+	}
+
 	private boolean deleteActionShown() {
 		ArrayList<View> views = new ArrayList<View>();
 		mHome.getWindow().getDecorView().findViewsWithText(views, "Delete", View.FIND_VIEWS_WITH_TEXT);
 		return views.stream().anyMatch(View::isShown);
 	}
 
+	/** Under a locale whose decimal separator is a comma. */
 	@Test
+	@Config(qualifiers = "+en-rDE")
 	public void listsOwnEntriesWithScoresAndOverallColour() {
 		ListView list = journal();
 		assertEquals(3, ((JournalEntriesFragment) AppHost.page(mHome, 1)).getListAdapter().getCount());
@@ -171,9 +179,7 @@ public class JournalTest {
 		assertTrue(list.isItemChecked(0) && list.isItemChecked(1));
 		assertTrue(deleteActionShown());
 
-		ArrayList<View> delete = new ArrayList<View>();
-		mHome.getWindow().getDecorView().findViewsWithText(delete, "Delete", View.FIND_VIEWS_WITH_TEXT);
-		delete.stream().filter(View::isShown).findFirst().get().performClick();
+		clickShownDelete();
 		JournalEntriesFragment fragment = AppHost.page(mHome, 1);
 		AppHost.waitFor(() -> fragment.getListAdapter().getCount() == 1);
 		assertFalse(deleteActionShown());
@@ -182,6 +188,22 @@ public class JournalTest {
 	}
 
 	@Test
+	public void deletionFailingPartwayDropsTheDeletedRowsAndEndsTheMode() throws Exception {
+		ListView list = journal();
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(1), 1, 0);
+		AppHost.rpc("wp.deletePost", 1, "ann", "secret1", ((Map<String, Object>) list.getItemAtPosition(1)).get("post_id"));
+		AppHost.waitFor(() -> true);
+		clickShownDelete();
+		JournalEntriesFragment fragment = AppHost.page(mHome, 1);
+		AppHost.waitFor(() -> fragment.getListAdapter().getCount() == 2 && !deleteActionShown());
+		assertEquals("Tuesday, December 1, 2026", text(list.getChildAt(1), R.id.date_label));
+		assertEquals(Arrays.asList("104", "101"), journalPostIds());
+	}
+
+	/** Under a locale whose decimal separator is a comma. */
+	@Test
+	@Config(qualifiers = "+en-rDE")
 	public void newEntryRequiresObjectiveAndPlanThenPublishesAllFields() throws Exception {
 		journal();
 		JournalEntryActivity entry = newEntry();
@@ -208,8 +230,8 @@ public class JournalTest {
 		Map<String, String> fields = storedFields(null);
 		assertEquals(15, fields.size());
 		assertEquals("Qualify for the final", fields.get("journal_objective"));
-		assertEquals("Swim", fields.get("journal_plan1"));
-		assertEquals("", fields.get("journal_plan2"));
+		assertEquals("1. Swim", fields.get("journal_plan1"));
+		assertEquals("2. ", fields.get("journal_plan2"));
 		assertEquals("Good day", fields.get("journal_notes"));
 		assertEquals("4.0", fields.get("journal_motivation"));
 		assertEquals("3.0", fields.get("journal_anxiety"));
@@ -272,6 +294,11 @@ public class JournalTest {
 
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		entry = openStartedEntry();
+		entry.onBackPressed();
+		assertTrue(entry.isFinishing());
+
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		entry = AppHost.start(JournalEntryActivity.class, shadowOf(mHome).getNextStartedActivity()).recreate().get();
 		entry.onBackPressed();
 		assertTrue(entry.isFinishing());
 

@@ -41,7 +41,7 @@ public class HomeActivity extends TabSwipeActivity {
 		
 		// After recreation, the saved profile replaces whatever the static handoff supplied.
 		if (savedInstanceState != null)
-			mUserProfile = (Map<String, Object>) savedInstanceState.getSerializable("com.garrerel.keys.USER_PROFILE");
+			mUserProfile = (Map<String, Object>) savedInstanceState.getSerializable(Keys.USER_PROFILE);
 		
 		Assert.assertNotNull(mUserProfile);
 		
@@ -51,11 +51,11 @@ public class HomeActivity extends TabSwipeActivity {
 		// First launch reads credentials from the intent extras. Recreation reads them from the
 		// keys written in onSaveInstanceState.
 		if (savedInstanceState == null) {
-			username = getIntent().getExtras().getString("com.garrerel.keys.USERNAME");
-			password = getIntent().getExtras().getString("com.garrerel.keys.PASSWORD");
+			username = getIntent().getExtras().getString(Keys.USERNAME);
+			password = getIntent().getExtras().getString(Keys.PASSWORD);
 		} else {
-			username = savedInstanceState.getString("com.garrerel.keys.USERNAME");
-			password = savedInstanceState.getString("com.garrerel.keys.PASSWORD");
+			username = savedInstanceState.getString(Keys.USERNAME);
+			password = savedInstanceState.getString(Keys.PASSWORD);
 		}
 		
 		mWordPressApi = new WordPressApi(
@@ -69,8 +69,8 @@ public class HomeActivity extends TabSwipeActivity {
 		
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		
-		String firstName = (String) mUserProfile.get("first_name");
-		String lastName = (String) mUserProfile.get("last_name");
+		String firstName = (String) mUserProfile.get(Keys.FIRST_NAME);
+		String lastName = (String) mUserProfile.get(Keys.LAST_NAME);
 		
 		// The space is added only when both names are non-empty, so "Ann" and "" give "Ann".
 		String space = (
@@ -91,9 +91,9 @@ public class HomeActivity extends TabSwipeActivity {
 		
 		// The cast requires the profile to be a HashMap; any other Map type throws
 		// ClassCastException here.
-		outState.putSerializable("com.garrerel.keys.USER_PROFILE", (HashMap<String, Object>) mUserProfile);
-		outState.putString("com.garrerel.keys.USERNAME", mWordPressApi.getUsername());
-		outState.putString("com.garrerel.keys.PASSWORD", mWordPressApi.getPassword());
+		outState.putSerializable(Keys.USER_PROFILE, (HashMap<String, Object>) mUserProfile);
+		outState.putString(Keys.USERNAME, mWordPressApi.getUsername());
+		outState.putString(Keys.PASSWORD, mWordPressApi.getPassword());
 	}
 	
 	@Override

@@ -128,8 +128,8 @@ public class JournalEntriesFragment extends SherlockListFragment implements Adap
 			// from an earlier handoff.
 			JournalEntryActivity.sJournalEntry = null;
 			
-			journalEntryIntent.putExtra("com.garrerel.keys.USERNAME", ((HomeActivity) getActivity()).getWordPressApi().getUsername());
-			journalEntryIntent.putExtra("com.garrerel.keys.PASSWORD", ((HomeActivity) getActivity()).getWordPressApi().getPassword());
+			journalEntryIntent.putExtra(Keys.USERNAME, ((HomeActivity) getActivity()).getWordPressApi().getUsername());
+			journalEntryIntent.putExtra(Keys.PASSWORD, ((HomeActivity) getActivity()).getWordPressApi().getPassword());
 			
 			startActivity(journalEntryIntent);
 			
@@ -164,8 +164,8 @@ public class JournalEntriesFragment extends SherlockListFragment implements Adap
 		JournalEntryActivity.sUserProfile = ((HomeActivity) getActivity()).getUserProfile();
 		JournalEntryActivity.sJournalEntry = (Map<String, Object>) mListAdapter.getItem(position);
 		
-		journalEntryIntent.putExtra("com.garrerel.keys.USERNAME", ((HomeActivity) getActivity()).getWordPressApi().getUsername());
-		journalEntryIntent.putExtra("com.garrerel.keys.PASSWORD", ((HomeActivity) getActivity()).getWordPressApi().getPassword());
+		journalEntryIntent.putExtra(Keys.USERNAME, ((HomeActivity) getActivity()).getWordPressApi().getUsername());
+		journalEntryIntent.putExtra(Keys.PASSWORD, ((HomeActivity) getActivity()).getWordPressApi().getPassword());
 		
 		startActivity(journalEntryIntent);
 		
@@ -252,7 +252,7 @@ public class JournalEntriesFragment extends SherlockListFragment implements Adap
 		
 		wordPressApi.getPosts(
 			SIMULTANEOUS_ENTRIES_TO_LOAD,
-			"journal",
+			Keys.JOURNAL,
 			mOffset,
 			new WordPressApi.GetPostsCallback() {
 				@Override
@@ -263,18 +263,18 @@ public class JournalEntriesFragment extends SherlockListFragment implements Adap
 						List<Map<String, Object>> journalEntriesToAdd = new ArrayList<Map<String, Object>>();
 						
 						String userId =
-							(String) ((HomeActivity) getActivity()).getUserProfile().get("user_id");
+							(String) ((HomeActivity) getActivity()).getUserProfile().get(Keys.USER_ID);
 
 						for (Object object : response) {
 							Map<String, Object> journalEntry = (Map<String, Object>) object;
 							
-							String authorId = (String) journalEntry.get("post_author");
+							String authorId = (String) journalEntry.get(Keys.AUTHOR_ID);
 							
 							// Only posts whose author matches the profile's user_id are kept, and
 							// ids already listed are skipped.
 							if (authorId.equals(userId) &&
-								!mJournalEntryIds.contains(journalEntry.get("post_id"))) {
-								mJournalEntryIds.add((String) journalEntry.get("post_id"));
+								!mJournalEntryIds.contains(journalEntry.get(Keys.POST_ID))) {
+								mJournalEntryIds.add((String) journalEntry.get(Keys.POST_ID));
 								journalEntriesToAdd.add(journalEntry);
 							}
 						}
@@ -395,7 +395,7 @@ public class JournalEntriesFragment extends SherlockListFragment implements Adap
 			WordPressApi wordPressApi = ((HomeActivity) getActivity()).getWordPressApi();
 			
 			wordPressApi.deletePost(
-				(String) postsToDelete.get(0).get("post_id"),
+				(String) postsToDelete.get(0).get(Keys.POST_ID),
 				new WordPressApi.DeletePostCallback() {
 					@Override
 					public void success(boolean response) {

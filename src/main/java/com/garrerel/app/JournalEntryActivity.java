@@ -37,9 +37,9 @@ public class JournalEntryActivity extends RoboSpiceSherlockFragmentActivity {
 		
 		// The entry key is saved only when editing, so its presence must be checked before reading
 		// it.
-		if (savedInstanceState != null && savedInstanceState.containsKey("com.garrerel.keys.JOURNAL_ENTRY"))
+		if (savedInstanceState != null && savedInstanceState.containsKey(Keys.JOURNAL_ENTRY))
 			mJournalEntry =
-				(Map<String, Object>) savedInstanceState.getSerializable("com.garrerel.keys.JOURNAL_ENTRY");
+				(Map<String, Object>) savedInstanceState.getSerializable(Keys.JOURNAL_ENTRY);
 		
 		if (sUserProfile != null) {
 			mUserProfile = sUserProfile;
@@ -47,7 +47,7 @@ public class JournalEntryActivity extends RoboSpiceSherlockFragmentActivity {
 		}
 		
 		if (savedInstanceState != null) {
-			mUserProfile = (Map<String, Object>) savedInstanceState.getSerializable("com.garrerel.keys.USER_PROFILE");
+			mUserProfile = (Map<String, Object>) savedInstanceState.getSerializable(Keys.USER_PROFILE);
 		}
 		
 		Assert.assertNotNull(mUserProfile);
@@ -58,8 +58,8 @@ public class JournalEntryActivity extends RoboSpiceSherlockFragmentActivity {
 		// The title and fragment are set up only on first creation. After recreation the fragment
 		// manager restores the fragment, and it is looked up again.
 		if (savedInstanceState == null) {
-			username = getIntent().getExtras().getString("com.garrerel.keys.USERNAME");
-			password = getIntent().getExtras().getString("com.garrerel.keys.PASSWORD");
+			username = getIntent().getExtras().getString(Keys.USERNAME);
+			password = getIntent().getExtras().getString(Keys.PASSWORD);
 			
 			if (mJournalEntry != null)
 				getSupportActionBar().setTitle(R.string.edit_journal);
@@ -75,8 +75,8 @@ public class JournalEntryActivity extends RoboSpiceSherlockFragmentActivity {
 		} else {
 			mJournalEntryFragment =
 				(JournalEntryFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
-			username = savedInstanceState.getString("com.garrerel.keys.USERNAME");
-			password = savedInstanceState.getString("com.garrerel.keys.PASSWORD");
+			username = savedInstanceState.getString(Keys.USERNAME);
+			password = savedInstanceState.getString(Keys.PASSWORD);
 		}
 		
 		mWordPressApi = new WordPressApi(
@@ -93,12 +93,12 @@ public class JournalEntryActivity extends RoboSpiceSherlockFragmentActivity {
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 		
-		outState.putSerializable("com.garrerel.keys.USER_PROFILE", (HashMap<String, Object>) mUserProfile);
-		outState.putString("com.garrerel.keys.USERNAME", mWordPressApi.getUsername());
-		outState.putString("com.garrerel.keys.PASSWORD", mWordPressApi.getPassword());
+		outState.putSerializable(Keys.USER_PROFILE, (HashMap<String, Object>) mUserProfile);
+		outState.putString(Keys.USERNAME, mWordPressApi.getUsername());
+		outState.putString(Keys.PASSWORD, mWordPressApi.getPassword());
 		
 		if (mJournalEntry != null)
-			outState.putSerializable("com.garrerel.keys.JOURNAL_ENTRY", (Serializable) mJournalEntry);
+			outState.putSerializable(Keys.JOURNAL_ENTRY, (Serializable) mJournalEntry);
 	}
 	
 	/**

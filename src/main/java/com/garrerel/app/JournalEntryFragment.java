@@ -82,79 +82,79 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
             // here.
             Map<String, String> customFields = getCustomFieldsMap();
             try {
-                mObjectiveField.setText(customFields.get("journal_objective").trim());
+                mObjectiveField.setText(customFields.get(Keys.OBJECTIVE).trim());
             } catch (NullPointerException e) { }
             try {
                 // Plan and strength values are stored with a list prefix. The prefix is stripped
                 // for editing, and trim removes the space that follows it.
-                mPlan1Field.setText(cleanPrefix(customFields.get("journal_plan1"), "1.").trim());
+                mPlan1Field.setText(cleanPrefix(customFields.get(Keys.PLAN_1), "1.").trim());
             } catch (NullPointerException e) { }
             try {
-                mPlan2Field.setText(cleanPrefix(customFields.get("journal_plan2"), "2.").trim());
+                mPlan2Field.setText(cleanPrefix(customFields.get(Keys.PLAN_2), "2.").trim());
             } catch (NullPointerException e) { }
             try {
-                mPlan3Field.setText(cleanPrefix(customFields.get("journal_plan3"), "3.").trim());
+                mPlan3Field.setText(cleanPrefix(customFields.get(Keys.PLAN_3), "3.").trim());
             } catch (NullPointerException e) { }
             try {
-                mStrengths1Field.setText(cleanPrefix(customFields.get("journal_strengths1"), "1.").trim());
+                mStrengths1Field.setText(cleanPrefix(customFields.get(Keys.STRENGTHS_1), "1.").trim());
             } catch (NullPointerException e) { }
             try {
-                mStrengths2Field.setText(cleanPrefix(customFields.get("journal_strengths2"), "2.").trim());
+                mStrengths2Field.setText(cleanPrefix(customFields.get(Keys.STRENGTHS_2), "2.").trim());
             } catch (NullPointerException e) { }
             try {
-                mStrengths3Field.setText(cleanPrefix(customFields.get("journal_strengths3"), "3.").trim());
+                mStrengths3Field.setText(cleanPrefix(customFields.get(Keys.STRENGTHS_3), "3.").trim());
             } catch (NullPointerException e) { }
             try {
-                mWeaknessField.setText(customFields.get("journal_weakness").trim());
+                mWeaknessField.setText(customFields.get(Keys.WEAKNESS).trim());
             } catch (NullPointerException e) { }
             try {
-                mNotesField.setText(customFields.get("journal_notes").trim());
+                mNotesField.setText(customFields.get(Keys.NOTES).trim());
             } catch (NullPointerException e) { }
             
             // Labels show the stored string as is. The same string is compared in isTextChanged
             // and getChangedFields, so reformatting it here would make an untouched entry look
             // edited.
             try {
-                mMotivationLabel.setText(customFields.get("journal_motivation"));
+                mMotivationLabel.setText(customFields.get(Keys.MOTIVATION));
             } catch (NullPointerException e) { }
             try {
-                mAnxietyLabel.setText(customFields.get("journal_anxiety"));
+                mAnxietyLabel.setText(customFields.get(Keys.ANXIETY));
             } catch (NullPointerException e) { }
             try {
-                mConcentrationLabel.setText(customFields.get("journal_concentration"));
+                mConcentrationLabel.setText(customFields.get(Keys.CONCENTRATION));
             } catch (NullPointerException e) { }
             try {
-                mConfidenceLabel.setText(customFields.get("journal_confidence"));
+                mConfidenceLabel.setText(customFields.get(Keys.CONFIDENCE));
             } catch (NullPointerException e) { }
             try {
-                mDecisionMakingLabel.setText(customFields.get("journal_decisions"));
+                mDecisionMakingLabel.setText(customFields.get(Keys.DECISIONS));
             } catch (NullPointerException e) { }
             
             // Sliders are positioned after the labels. Because setProgress here is not a user
             // change, onProgressChanged does not overwrite the stored label text with a
             // reformatted number.
             try {
-                int progress = numToSlider(Double.parseDouble(customFields.get("journal_motivation")));
+                int progress = numToSlider(Double.parseDouble(customFields.get(Keys.MOTIVATION)));
                 SeekBar sb = (SeekBar) view.findViewById(R.id.motivation_slider);
                 sb.setProgress(progress);
             } catch (NullPointerException e) { }
             try {
-                int progress = numToSlider(Double.parseDouble(customFields.get("journal_anxiety")));
+                int progress = numToSlider(Double.parseDouble(customFields.get(Keys.ANXIETY)));
                 SeekBar sb = (SeekBar) view.findViewById(R.id.anxiety_slider);
                 sb.setProgress(progress);
             } catch (NullPointerException e) { }
             try {
-                int progress = numToSlider(Double.parseDouble(customFields.get("journal_concentration")));
+                int progress = numToSlider(Double.parseDouble(customFields.get(Keys.CONCENTRATION)));
                 SeekBar sb = (SeekBar) view.findViewById(R.id.concentration_slider);
                 sb.setProgress(progress);
             } catch (NullPointerException e) { }
             try {
-                int progress = numToSlider(Double.parseDouble(customFields.get("journal_confidence")));
+                int progress = numToSlider(Double.parseDouble(customFields.get(Keys.CONFIDENCE)));
                 SeekBar sb = (SeekBar) view.findViewById(R.id.confidence_slider);
                 sb.setProgress(progress);
             } catch (NullPointerException e) { }
             try {
-                int progress = numToSlider(Double.parseDouble(customFields.get("journal_decisions")));
+                int progress = numToSlider(Double.parseDouble(customFields.get(Keys.DECISIONS)));
                 SeekBar sb = (SeekBar) view.findViewById(R.id.decision_making_slider);
                 sb.setProgress(progress);
             } catch (NullPointerException e) { }
@@ -204,11 +204,11 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
      */
     private Map<String, String> getCustomFieldsMap() {
         if (getJournalEntry() != null) {
-            Object[] customFieldsArray = (Object[]) getJournalEntry().get("custom_fields");
+            Object[] customFieldsArray = (Object[]) getJournalEntry().get(Keys.CUSTOM_FIELDS);
             Map<String, String> customFields = new HashMap<String, String>(customFieldsArray.length);
             for(Object element : customFieldsArray) {
                 Map<String, String> temp = (Map<String, String>) element;
-                customFields.put(temp.get("key"), temp.get("value"));
+                customFields.put(temp.get(Keys.KEY), temp.get(Keys.VALUE));
             }
             return customFields;
         }
@@ -221,11 +221,11 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
      */
     private Map<String, String> getCustomFieldIdsMap() {
         if (getJournalEntry() != null) {
-            Object[] customFieldsArray = (Object[]) getJournalEntry().get("custom_fields");
+            Object[] customFieldsArray = (Object[]) getJournalEntry().get(Keys.CUSTOM_FIELDS);
             Map<String, String> customFields = new HashMap<String, String>(customFieldsArray.length);
             for(Object element : customFieldsArray) {
                 Map<String, String> temp = (Map<String, String>) element;
-                customFields.put(temp.get("key"), temp.get("id"));
+                customFields.put(temp.get(Keys.KEY), temp.get(Keys.ID));
             }
             return customFields;
         }
@@ -341,20 +341,20 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
     private boolean isTextChanged() {
         Map<String, String> customFields = getCustomFieldsMap();
         try {
-            if (mObjectiveField.getText().toString().equals(customFields.get("journal_objective").trim()) &&
-                mPlan1Field.getText().toString().equals(cleanPrefix(customFields.get("journal_plan1"), "1.").trim()) &&
-                mPlan2Field.getText().toString().equals(cleanPrefix(customFields.get("journal_plan2"), "2.").trim()) &&
-                mPlan3Field.getText().toString().equals(cleanPrefix(customFields.get("journal_plan3"), "3.").trim()) &&
-                mStrengths1Field.getText().toString().equals(cleanPrefix(customFields.get("journal_strengths1"), "1.").trim()) &&
-                mStrengths2Field.getText().toString().equals(cleanPrefix(customFields.get("journal_strengths2"), "2.").trim()) &&
-                mStrengths3Field.getText().toString().equals(cleanPrefix(customFields.get("journal_strengths3"), "3.").trim()) &&
-                mWeaknessField.getText().toString().equals(customFields.get("journal_weakness").trim()) &&
-                mNotesField.getText().toString().equals(customFields.get("journal_notes").trim()) &&
-                mMotivationLabel.getText().toString().equals(customFields.get("journal_motivation")) &&
-                mAnxietyLabel.getText().toString().equals(customFields.get("journal_anxiety")) &&
-                mConcentrationLabel.getText().toString().equals(customFields.get("journal_concentration")) &&
-                mConfidenceLabel.getText().toString().equals(customFields.get("journal_confidence")) &&
-                mDecisionMakingLabel.getText().toString().equals(customFields.get("journal_decisions"))) {
+            if (mObjectiveField.getText().toString().equals(customFields.get(Keys.OBJECTIVE).trim()) &&
+                mPlan1Field.getText().toString().equals(cleanPrefix(customFields.get(Keys.PLAN_1), "1.").trim()) &&
+                mPlan2Field.getText().toString().equals(cleanPrefix(customFields.get(Keys.PLAN_2), "2.").trim()) &&
+                mPlan3Field.getText().toString().equals(cleanPrefix(customFields.get(Keys.PLAN_3), "3.").trim()) &&
+                mStrengths1Field.getText().toString().equals(cleanPrefix(customFields.get(Keys.STRENGTHS_1), "1.").trim()) &&
+                mStrengths2Field.getText().toString().equals(cleanPrefix(customFields.get(Keys.STRENGTHS_2), "2.").trim()) &&
+                mStrengths3Field.getText().toString().equals(cleanPrefix(customFields.get(Keys.STRENGTHS_3), "3.").trim()) &&
+                mWeaknessField.getText().toString().equals(customFields.get(Keys.WEAKNESS).trim()) &&
+                mNotesField.getText().toString().equals(customFields.get(Keys.NOTES).trim()) &&
+                mMotivationLabel.getText().toString().equals(customFields.get(Keys.MOTIVATION)) &&
+                mAnxietyLabel.getText().toString().equals(customFields.get(Keys.ANXIETY)) &&
+                mConcentrationLabel.getText().toString().equals(customFields.get(Keys.CONCENTRATION)) &&
+                mConfidenceLabel.getText().toString().equals(customFields.get(Keys.CONFIDENCE)) &&
+                mDecisionMakingLabel.getText().toString().equals(customFields.get(Keys.DECISIONS))) {
                 return false;
             }
         } catch (NullPointerException e) { }
@@ -374,7 +374,7 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
         
         if (getJournalEntry() == null) {
             Map<String, Object> userProfile = getUserProfile();
-            String userId = (String) userProfile.get("user_id");
+            String userId = (String) userProfile.get(Keys.USER_ID);
             // The title is built from the user id and the device-local date, for example "42
             // 2014-03-07". Two new entries on the same day get the same title.
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
@@ -382,7 +382,7 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
             String journalTitle = userId + " " + currentDate;
             
             // A new post sends every field, including the computed overall score.
-            api.publishPost(null, journalTitle, "journal", getCustomFieldsArray(), null, new WordPressApi.PublishPostCallback() {
+            api.publishPost(null, journalTitle, Keys.JOURNAL, getCustomFieldsArray(), null, new WordPressApi.PublishPostCallback() {
             @Override
                 public void success(String postId) {
                     item.setActionView(null);
@@ -401,7 +401,7 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
         } else {
             // post_id arrives as a String and must parse as an integer. A non-numeric value throws
             // NumberFormatException.
-            Integer postId = Integer.valueOf((String) getJournalEntry().get("post_id"));
+            Integer postId = Integer.valueOf((String) getJournalEntry().get(Keys.POST_ID));
             // An edit sends only the fields that differ from the loaded values.
             api.editPost(postId, null, null, getChangedFields(), null, new WordPressApi.EditPostCallback() {
             @Override
@@ -462,78 +462,78 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
         List<Map<String, String>> array = new ArrayList<Map<String, String>>(15);
         
         Map<String, String> objective = new HashMap<String, String>(2);
-        objective.put("key", "journal_objective");
-        objective.put("value", mObjectiveField.getText().toString());
+        objective.put(Keys.KEY, Keys.OBJECTIVE);
+        objective.put(Keys.VALUE, mObjectiveField.getText().toString());
         array.add(objective);
         
         Map<String, String> plan1 = new HashMap<String, String>(2);
-        plan1.put("key", "journal_plan1");
-        plan1.put("value", getString(R.string.list_1) + " " + mPlan1Field.getText().toString());
+        plan1.put(Keys.KEY, Keys.PLAN_1);
+        plan1.put(Keys.VALUE, getString(R.string.list_1) + " " + mPlan1Field.getText().toString());
         array.add(plan1);
         
         Map<String, String> plan2 = new HashMap<String, String>(2);
-        plan2.put("key", "journal_plan2");
-        plan2.put("value", getString(R.string.list_2) + " " + mPlan2Field.getText().toString());
+        plan2.put(Keys.KEY, Keys.PLAN_2);
+        plan2.put(Keys.VALUE, getString(R.string.list_2) + " " + mPlan2Field.getText().toString());
         array.add(plan2);
         
         Map<String, String> plan3 = new HashMap<String, String>(2);
-        plan3.put("key", "journal_plan3");
-        plan3.put("value", getString(R.string.list_3) + " " + mPlan3Field.getText().toString());
+        plan3.put(Keys.KEY, Keys.PLAN_3);
+        plan3.put(Keys.VALUE, getString(R.string.list_3) + " " + mPlan3Field.getText().toString());
         array.add(plan3);
         
         Map<String, String> strengths1 = new HashMap<String, String>(2);
-        strengths1.put("key", "journal_strengths1");
-        strengths1.put("value", getString(R.string.list_1) + " " + mStrengths1Field.getText().toString());
+        strengths1.put(Keys.KEY, Keys.STRENGTHS_1);
+        strengths1.put(Keys.VALUE, getString(R.string.list_1) + " " + mStrengths1Field.getText().toString());
         array.add(strengths1);
         
         Map<String, String> strengths2 = new HashMap<String, String>(2);
-        strengths2.put("key", "journal_strengths2");
-        strengths2.put("value", getString(R.string.list_2) + " " + mStrengths2Field.getText().toString());
+        strengths2.put(Keys.KEY, Keys.STRENGTHS_2);
+        strengths2.put(Keys.VALUE, getString(R.string.list_2) + " " + mStrengths2Field.getText().toString());
         array.add(strengths2);
         
         Map<String, String> strengths3 = new HashMap<String, String>(2);
-        strengths3.put("key", "journal_strengths3");
-        strengths3.put("value", getString(R.string.list_3) + " " + mStrengths3Field.getText().toString());
+        strengths3.put(Keys.KEY, Keys.STRENGTHS_3);
+        strengths3.put(Keys.VALUE, getString(R.string.list_3) + " " + mStrengths3Field.getText().toString());
         array.add(strengths3);
         
         Map<String, String> weakness = new HashMap<String, String>(2);
-        weakness.put("key", "journal_weakness");
-        weakness.put("value", mWeaknessField.getText().toString());
+        weakness.put(Keys.KEY, Keys.WEAKNESS);
+        weakness.put(Keys.VALUE, mWeaknessField.getText().toString());
         array.add(weakness);
         
         Map<String, String> notes = new HashMap<String, String>(2);
-        notes.put("key", "journal_notes");
-        notes.put("value", mNotesField.getText().toString());
+        notes.put(Keys.KEY, Keys.NOTES);
+        notes.put(Keys.VALUE, mNotesField.getText().toString());
         array.add(notes);
         
         Map<String, String> motivation = new HashMap<String, String>(2);
-        motivation.put("key", "journal_motivation");
-        motivation.put("value", mMotivationLabel.getText().toString());
+        motivation.put(Keys.KEY, Keys.MOTIVATION);
+        motivation.put(Keys.VALUE, mMotivationLabel.getText().toString());
         array.add(motivation);
         
         Map<String, String> anxiety = new HashMap<String, String>(2);
-        anxiety.put("key", "journal_anxiety");
-        anxiety.put("value", mAnxietyLabel.getText().toString());
+        anxiety.put(Keys.KEY, Keys.ANXIETY);
+        anxiety.put(Keys.VALUE, mAnxietyLabel.getText().toString());
         array.add(anxiety);
         
         Map<String, String> concentration = new HashMap<String, String>(2);
-        concentration.put("key", "journal_concentration");
-        concentration.put("value", mConcentrationLabel.getText().toString());
+        concentration.put(Keys.KEY, Keys.CONCENTRATION);
+        concentration.put(Keys.VALUE, mConcentrationLabel.getText().toString());
         array.add(concentration);
         
         Map<String, String> confidence = new HashMap<String, String>(2);
-        confidence.put("key", "journal_confidence");
-        confidence.put("value", mConfidenceLabel.getText().toString());
+        confidence.put(Keys.KEY, Keys.CONFIDENCE);
+        confidence.put(Keys.VALUE, mConfidenceLabel.getText().toString());
         array.add(confidence);
         
         Map<String, String> decisions = new HashMap<String, String>(2);
-        decisions.put("key", "journal_decisions");
-        decisions.put("value", mDecisionMakingLabel.getText().toString());
+        decisions.put(Keys.KEY, Keys.DECISIONS);
+        decisions.put(Keys.VALUE, mDecisionMakingLabel.getText().toString());
         array.add(decisions);
         
         Map<String, String> overall = new HashMap<String, String>(2);
-        overall.put("key", "journal_overall");
-        overall.put("value", getOverall());
+        overall.put(Keys.KEY, Keys.OVERALL);
+        overall.put(Keys.VALUE, getOverall());
         array.add(overall);
         
         return array;
@@ -544,25 +544,25 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
         Map<String, String> customFieldIds = getCustomFieldIdsMap();
         List<Map<String, String>> changedFields = new ArrayList<Map<String, String>>();
         
-        checkFieldText(mObjectiveField.getText().toString(), "journal_objective", customFields, customFieldIds, changedFields);
+        checkFieldText(mObjectiveField.getText().toString(), Keys.OBJECTIVE, customFields, customFieldIds, changedFields);
         // The list string and a space are prepended before comparing and sending, mirroring the
         // prefix that cleanPrefix strips on load.
-        checkFieldText(getString(R.string.list_1) + " " + mPlan1Field.getText().toString(), "journal_plan1", customFields, customFieldIds, changedFields);
-        checkFieldText(getString(R.string.list_2) + " " + mPlan2Field.getText().toString(), "journal_plan2", customFields, customFieldIds, changedFields);
-        checkFieldText(getString(R.string.list_3) + " " + mPlan3Field.getText().toString(), "journal_plan3", customFields, customFieldIds, changedFields);
-        checkFieldText(getString(R.string.list_1) + " " + mStrengths1Field.getText().toString(), "journal_strengths1", customFields, customFieldIds, changedFields);
-        checkFieldText(getString(R.string.list_2) + " " + mStrengths2Field.getText().toString(), "journal_strengths2", customFields, customFieldIds, changedFields);
-        checkFieldText(getString(R.string.list_3) + " " + mStrengths3Field.getText().toString(), "journal_strengths3", customFields, customFieldIds, changedFields);
-        checkFieldText(mWeaknessField.getText().toString(), "journal_weakness", customFields, customFieldIds, changedFields);
-        checkFieldText(mNotesField.getText().toString(), "journal_notes", customFields, customFieldIds, changedFields);
-        checkFieldText(mMotivationLabel.getText().toString(), "journal_motivation", customFields, customFieldIds, changedFields);
-        checkFieldText(mAnxietyLabel.getText().toString(), "journal_anxiety", customFields, customFieldIds, changedFields);
-        checkFieldText(mConcentrationLabel.getText().toString(), "journal_concentration", customFields, customFieldIds, changedFields);
-        checkFieldText(mConfidenceLabel.getText().toString(), "journal_confidence", customFields, customFieldIds, changedFields);
-        checkFieldText(mDecisionMakingLabel.getText().toString(), "journal_decisions", customFields, customFieldIds, changedFields);
+        checkFieldText(getString(R.string.list_1) + " " + mPlan1Field.getText().toString(), Keys.PLAN_1, customFields, customFieldIds, changedFields);
+        checkFieldText(getString(R.string.list_2) + " " + mPlan2Field.getText().toString(), Keys.PLAN_2, customFields, customFieldIds, changedFields);
+        checkFieldText(getString(R.string.list_3) + " " + mPlan3Field.getText().toString(), Keys.PLAN_3, customFields, customFieldIds, changedFields);
+        checkFieldText(getString(R.string.list_1) + " " + mStrengths1Field.getText().toString(), Keys.STRENGTHS_1, customFields, customFieldIds, changedFields);
+        checkFieldText(getString(R.string.list_2) + " " + mStrengths2Field.getText().toString(), Keys.STRENGTHS_2, customFields, customFieldIds, changedFields);
+        checkFieldText(getString(R.string.list_3) + " " + mStrengths3Field.getText().toString(), Keys.STRENGTHS_3, customFields, customFieldIds, changedFields);
+        checkFieldText(mWeaknessField.getText().toString(), Keys.WEAKNESS, customFields, customFieldIds, changedFields);
+        checkFieldText(mNotesField.getText().toString(), Keys.NOTES, customFields, customFieldIds, changedFields);
+        checkFieldText(mMotivationLabel.getText().toString(), Keys.MOTIVATION, customFields, customFieldIds, changedFields);
+        checkFieldText(mAnxietyLabel.getText().toString(), Keys.ANXIETY, customFields, customFieldIds, changedFields);
+        checkFieldText(mConcentrationLabel.getText().toString(), Keys.CONCENTRATION, customFields, customFieldIds, changedFields);
+        checkFieldText(mConfidenceLabel.getText().toString(), Keys.CONFIDENCE, customFields, customFieldIds, changedFields);
+        checkFieldText(mDecisionMakingLabel.getText().toString(), Keys.DECISIONS, customFields, customFieldIds, changedFields);
         // The overall score is recomputed and sent whenever it differs, even if only a slider
         // changed.
-        checkFieldText(getOverall(), "journal_overall", customFields, customFieldIds, changedFields);
+        checkFieldText(getOverall(), Keys.OVERALL, customFields, customFieldIds, changedFields);
         
         return changedFields;
     }
@@ -576,10 +576,10 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
             Map<String, String> customFieldIds, List<Map<String, String>> changedFields) {
         if (!field.equals(customFields.get(key))) {
             Map<String, String> changedField = new HashMap<String, String>();
-            changedField.put("key", key);
-            changedField.put("value", field);
+            changedField.put(Keys.KEY, key);
+            changedField.put(Keys.VALUE, field);
             if (customFieldIds.get(key) != null) {
-                changedField.put("id", customFieldIds.get(key));
+                changedField.put(Keys.ID, customFieldIds.get(key));
             }
             changedFields.add(changedField);
         }

@@ -128,8 +128,8 @@ public class TwitterListAdapter implements ListAdapter {
 		String tweetText = null;
 		String date = null;
 		try {
-			tweetText = tweet.getString("text");
-			date = tweet.getString("created_at");
+			tweetText = tweet.getString(Keys.TWEET_TEXT);
+			date = tweet.getString(Keys.CREATED_DATE);
 		} catch (JSONException e) {
 			e.printStackTrace();
 			return rowView;

@@ -207,8 +207,8 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
             Object[] customFieldsArray = (Object[]) getJournalEntry().get(Keys.CUSTOM_FIELDS);
             Map<String, String> customFields = new HashMap<String, String>(customFieldsArray.length);
             for(Object element : customFieldsArray) {
-                Map<String, String> temp = (Map<String, String>) element;
-                customFields.put(temp.get(Keys.KEY), temp.get(Keys.VALUE));
+                Map<String, String> field = (Map<String, String>) element;
+                customFields.put(field.get(Keys.KEY), field.get(Keys.VALUE));
             }
             return customFields;
         }
@@ -224,8 +224,8 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
             Object[] customFieldsArray = (Object[]) getJournalEntry().get(Keys.CUSTOM_FIELDS);
             Map<String, String> customFields = new HashMap<String, String>(customFieldsArray.length);
             for(Object element : customFieldsArray) {
-                Map<String, String> temp = (Map<String, String>) element;
-                customFields.put(temp.get(Keys.KEY), temp.get(Keys.ID));
+                Map<String, String> field = (Map<String, String>) element;
+                customFields.put(field.get(Keys.KEY), field.get(Keys.ID));
             }
             return customFields;
         }

@@ -186,16 +186,14 @@ public class JournalEntryFragment extends SherlockFragment implements SeekBar.On
      * 25. It is rounded to the nearest step, so 3.3 gives 23 and 3.57 gives 26.
      */
     private int numToSlider(double num) {
-        int value = (int) Math.round((num - 1) * 10);
-        return value;
+        return (int) Math.round((num - 1) * 10);
     }
     
     /**
      * Inverse of numToSlider. Progress 25 gives 3.5, and progress 0 gives 1.0.
      */
     private double sliderToNum(int slider) {
-        double value = ((double) slider / 10) + 1;
-        return value;
+        return ((double) slider / 10) + 1;
     }
     
     /**

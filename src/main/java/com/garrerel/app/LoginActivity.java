@@ -369,13 +369,10 @@ public class LoginActivity extends RoboSpiceSherlockActivity {
 							return;
 						mWordPressApi = null;
 						showProgress(false);
-						Context context = LoginActivity.this;
-						if (context != null) {
-							AlertDialog.Builder builder = new AlertDialog.Builder(context);
-							builder.setMessage(R.string.error_unable_to_retrieve_profile);
-							builder.setPositiveButton(R.string.button_ok, null);
-							builder.create().show();
-						}
+						AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+						builder.setMessage(R.string.error_unable_to_retrieve_profile);
+						builder.setPositiveButton(R.string.button_ok, null);
+						builder.create().show();
 					}
 				});
 			} else {
@@ -394,13 +391,10 @@ public class LoginActivity extends RoboSpiceSherlockActivity {
 				return;
 			mWordPressApi = null;
 			showProgress(false);
-			Context context = LoginActivity.this;
-			if (context != null) {
-				AlertDialog.Builder builder = new AlertDialog.Builder(context);
-				builder.setMessage(R.string.error_unable_to_contact_server);
-				builder.setPositiveButton(R.string.button_ok, null);
-				builder.create().show();
-			}
+			AlertDialog.Builder builder = new AlertDialog.Builder(LoginActivity.this);
+			builder.setMessage(R.string.error_unable_to_contact_server);
+			builder.setPositiveButton(R.string.button_ok, null);
+			builder.create().show();
 		}
 	}
 }

@@ -143,7 +143,6 @@ public class TwitterListAdapter implements ListAdapter {
 			dateObj = format.parse(date);
 		} catch (ParseException e) {
 			e.printStackTrace();
-			dateObj = null;
 		}
 		// A date that fails to parse blanks the label, so a recycled row does not keep another
 		// tweet's date.
@@ -171,8 +170,6 @@ public class TwitterListAdapter implements ListAdapter {
 			holder.dateLabel.setText(""+p.getHours()+"h");
 		} else if (p.getMinutes() > 0) {
 			holder.dateLabel.setText(""+p.getMinutes()+"m");
-		} else if (p.getSeconds() > 0) {
-			holder.dateLabel.setText(""+p.getSeconds()+"s");
 		} else {
 			holder.dateLabel.setText(""+p.getSeconds()+"s");
 		}

@@ -114,7 +114,7 @@ public class ZoneAsyncTask extends AsyncTask<String, Integer, List<ZoneGroup>> {
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
-				sb.append((line));
+				sb.append(line);
 			}
 			is.close();
 			return sb.toString();

@@ -14,7 +14,7 @@ import com.evrimex.mind.R;
 import java.util.List;
 
 /**
- * Fragment to manage search UI
+ * Zone tab: the channels as groups of their videos
  */
 public class ZoneFragment extends SherlockFragment {
 	
@@ -38,7 +38,7 @@ public class ZoneFragment extends SherlockFragment {
 		// again.
 		if (listView.getAdapter() == null) {
 			// load the page
-			search();
+			loadZone();
 		}
 		listView.setOnChildClickListener(new ExpandableListView.OnChildClickListener() {
 			@Override
@@ -58,7 +58,7 @@ public class ZoneFragment extends SherlockFragment {
 		});
 	}
 	
-	private void search() {
+	private void loadZone() {
 		progress.setVisibility(View.VISIBLE);
 		// Order must match the groups in ZoneAsyncTask, which pairs responses with groups by
 		// index.
